@@ -1,0 +1,54 @@
+// Stand-in control: the only controls the stand-in engine offers beyond the binding's API. Tests
+// and tries use it to break a connection's path, lose packets, mark video CPU-limited and change
+// the devices, which on a real machine the network and the hardware do.
+package dev.onvoid.webrtc;
+
+import java.time.Duration;
+
+/**
+ * Controls of the stand-in engine.
+ */
+public final class EngineControl {
+
+	/** The share of RTP packets lost, from 0 to 1. */
+	static volatile double packetLoss;
+
+	/** Whether outbound video reports being limited by the CPU. */
+	static volatile boolean cpuLimited;
+
+	private EngineControl() {
+	}
+
+	/** Blocks the path of a connection: its checks and traffic fail until unblocked. */
+	public static void block(RTCPeerConnection connection) {
+		Ice.BLOCKED.add(connection);
+	}
+
+	/** Unblocks the path of a connection. */
+	public static void unblock(RTCPeerConnection connection) {
+		Ice.BLOCKED.remove(connection);
+	}
+
+	/**
+	 * Sets how long a connection without a path stays connected before it is DISCONNECTED, and
+	 * how long in all before it is FAILED. The defaults are 1 and 5 seconds.
+	 */
+	public static void timeouts(Duration disconnected, Duration failed) {
+		Ice.consentTimeout = disconnected;
+		Ice.failedTimeout = failed;
+	}
+
+	/** Drops that share of the RTP packets sent, from 0 to 1. */
+	public static void packetLoss(double share) {
+		if (!(share >= 0 && share <= 1)) {
+			throw new IllegalArgumentException("The packet loss is a share from 0 to 1");
+		}
+
+		packetLoss = share;
+	}
+
+	/** Makes outbound video report that the CPU limits its quality. */
+	public static void cpuLimited(boolean limited) {
+		cpuLimited = limited;
+	}
+}
