@@ -22,6 +22,22 @@ class SignalMessageTest {
 	}
 
 	@Test
+	void everyJsonFormIsRead() {
+		SignalMessage wrapped = SignalMessage.fromJson(
+				"{\"description\":{\"type\":\"answer\",\"sdp\":\"v=0\\r\\n\"}}");
+		SignalMessage candidate = SignalMessage.fromJson("{\"candidate\":{\"candidate\":\"candidate:1 1 udp 1 "
+				+ "127.0.0.1 5000 typ host\",\"sdpMid\":\"0\",\"sdpMLineIndex\":0}}");
+
+		assertEquals(SignalMessage.Type.ANSWER, wrapped.type());
+		assertEquals("v=0\r\n", wrapped.description().sdp);
+		assertEquals("0", candidate.candidate().sdpMid);
+		assertEquals(SignalMessage.endOfCandidates(), SignalMessage.fromJson("{\"candidate\":null}"));
+		assertEquals(SignalMessage.endOfCandidates(), SignalMessage.fromJson("{\"candidate\":\"\"}"));
+		assertEquals(SignalMessage.endOfCandidates(),
+				SignalMessage.fromJson(SignalMessage.endOfCandidates().toJson()));
+	}
+
+	@Test
 	void anArrayIsNoMessage() {
 		assertThrows(IllegalArgumentException.class, () -> SignalMessage.fromJson("[]"));
 	}

@@ -107,8 +107,11 @@ public abstract class AudioDeviceModuleBase extends DisposableNativeObject {
 	}
 
 	private static AudioDevice requireListed(AudioDevice device, List<AudioDevice> listed, String kind) {
-		if (device == null || !listed.contains(device)) {
-			throw new IllegalArgumentException("No " + kind + " " + device + " is connected");
+		if (device == null) {
+			throw new IllegalArgumentException("No " + kind + " was given");
+		}
+		if (!listed.contains(device)) {
+			throw new IllegalArgumentException("The " + kind + " " + device.getName() + " is not connected");
 		}
 		return device;
 	}

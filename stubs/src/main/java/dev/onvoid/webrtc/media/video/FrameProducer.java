@@ -40,7 +40,7 @@ final class FrameProducer {
 	}
 
 	/**
-	 * Stops making frames. A frame being handed out is finished first, and none follows.
+	 * Stops making frames. A frame being handed out may still arrive; no frame is made after.
 	 */
 	synchronized void stop() {
 		if (executor != null) {
