@@ -141,7 +141,9 @@ public final class TransferOffer {
 	static String safeFileName(String name) {
 		// lastIndexOf gives -1 for neither separator, so the whole name stays; "a/b\\c.txt" gives
 		// "c.txt".
-		String base = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1);
+		// Leading spaces are stripped first, so that a dot behind them is still the leading dot.
+		String base = name.substring(Math.max(name.lastIndexOf('/'), name.lastIndexOf('\\')) + 1)
+			.replaceFirst("^ +", "");
 		StringBuilder safe = new StringBuilder(Math.min(base.length(), MAX_FILE_NAME));
 
 		int i = 0;
@@ -184,11 +186,6 @@ public final class TransferOffer {
 		}
 
 		safe.setLength(end);
-
-		// Leading spaces are stripped.
-		while (safe.length() > 0 && safe.charAt(0) == ' ') {
-			safe.deleteCharAt(0);
-		}
 
 		if (safe.length() == 0) {
 			return "file";
