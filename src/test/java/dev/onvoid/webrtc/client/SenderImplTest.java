@@ -31,6 +31,12 @@ class SenderImplTest {
 				}
 			});
 
+			// The receive-only transceiver is negotiated first, so the video sent takes it over.
+			for (int i = 0; i < 300 && !Calls.await(peers[1].withNative(c -> c.getTransceivers()[0].getMid() != null
+					&& c.getSignalingState() == RTCSignalingState.STABLE)); i++) {
+				Thread.sleep(10);
+			}
+
 			CustomVideo video = rtc.media().customVideo("camera");
 			Sender sender = peers[0].addTrack(video, "stream");
 			peers[0].addTrack(rtc.media().customAudio("voice"), "stream");
