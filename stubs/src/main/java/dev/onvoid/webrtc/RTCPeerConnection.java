@@ -629,11 +629,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 					signalingState = RTCSignalingState.HAVE_LOCAL_PR_ANSWER;
 				}
 				else {
-					currentLocal = description;
-					currentRemote = pendingRemote;
-					pendingLocal = null;
-					pendingRemote = null;
-					stable();
+					stable(description, pendingRemote);
 				}
 			}
 			case ROLLBACK -> {
@@ -713,12 +709,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				signalingState = RTCSignalingState.HAVE_REMOTE_PR_ANSWER;
 			}
 			else {
-				currentRemote = description;
-				currentLocal = pendingLocal;
-				pendingLocal = null;
-				pendingRemote = null;
-				pendingSlots.clear();
-				stable();
+				stable(pendingLocal, description);
 			}
 		}
 
@@ -831,15 +822,19 @@ public class RTCPeerConnection extends DisposableNativeObject {
 	}
 
 	/** Reached STABLE through an answer: the negotiated directions and the data section. */
-	private void stable() {
+	private void stable(RTCSessionDescription local, RTCSessionDescription remote) {
+		currentLocal = local;
+		currentRemote = remote;
+		pendingLocal = null;
+		pendingRemote = null;
 		signalingState = RTCSignalingState.STABLE;
 		pendingSlots.clear();
-		Sdp local = Sdp.parse(currentLocal.sdp);
-		Sdp remote = Sdp.parse(currentRemote.sdp);
+		List<Sdp.Section> locals = Sdp.parse(local.sdp).sections;
+		List<Sdp.Section> remotes = Sdp.parse(remote.sdp).sections;
 
-		for (int i = 0; i < local.sections.size() && i < remote.sections.size(); i++) {
-			Sdp.Section l = local.sections.get(i);
-			Sdp.Section r = remote.sections.get(i);
+		for (int i = 0; i < locals.size() && i < remotes.size(); i++) {
+			Sdp.Section l = locals.get(i);
+			Sdp.Section r = remotes.get(i);
 			Object slot = slot(l.mid);
 
 			if (slot == DATA) {
