@@ -3,7 +3,14 @@
 // the devices, which on a real machine the network and the hardware do.
 package dev.onvoid.webrtc;
 
+import dev.onvoid.webrtc.media.Device;
+import dev.onvoid.webrtc.media.DeviceRegistry;
+import dev.onvoid.webrtc.media.audio.AudioDevice;
+import dev.onvoid.webrtc.media.video.VideoCaptureCapability;
+import dev.onvoid.webrtc.media.video.VideoDevice;
+
 import java.time.Duration;
+import java.util.List;
 
 /**
  * Controls of the stand-in engine.
@@ -50,5 +57,30 @@ public final class EngineControl {
 	/** Makes outbound video report that the CPU limits its quality. */
 	public static void cpuLimited(boolean limited) {
 		cpuLimited = limited;
+	}
+
+	/** Connects a camera that captures in those formats. */
+	public static VideoDevice addCamera(String name, String descriptor, List<VideoCaptureCapability> capabilities) {
+		return DeviceRegistry.addCamera(name, descriptor, capabilities);
+	}
+
+	/** Connects a microphone. */
+	public static AudioDevice addMicrophone(String name, String descriptor) {
+		return DeviceRegistry.addMicrophone(name, descriptor);
+	}
+
+	/** Disconnects a camera, microphone or speaker. */
+	public static void removeDevice(Device device) {
+		DeviceRegistry.remove(device);
+	}
+
+	/** Makes a camera fail to open, or open again. */
+	public static void failToOpen(VideoDevice camera, boolean fail) {
+		DeviceRegistry.failToOpen(camera, fail);
+	}
+
+	/** Goes back to the default devices: one camera, microphone, speaker, screen and window. */
+	public static void resetDevices() {
+		DeviceRegistry.reset();
 	}
 }
