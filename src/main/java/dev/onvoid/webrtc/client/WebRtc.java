@@ -307,7 +307,9 @@ public final class WebRtc implements AutoCloseable {
 
 		synchronized (httpClients) {
 			if (httpClients[index] == null) {
-				httpClients[index] = HttpCall.newClient(withAuthorization);
+				// A client with an Authenticator drops the Authorization header a request sets, so
+				// only calls without explicit credentials get the default Authenticator.
+				httpClients[index] = HttpCall.newClient(!withAuthorization);
 			}
 
 			return httpClients[index];
