@@ -145,6 +145,11 @@ final class Media {
 		try {
 			double scale = layer.scaleResolutionDownBy != null ? Math.max(1, layer.scaleResolutionDownBy) : 1;
 			payload = encode(i420, scale, key);
+
+			synchronized (Ice.LOCK) {
+				Stats.videoSent(t, Math.max(1, (int) (i420.getWidth() / scale)),
+						Math.max(1, (int) (i420.getHeight() / scale)));
+			}
 		}
 		finally {
 			if (i420 != frame.buffer) {
@@ -163,6 +168,11 @@ final class Media {
 		}
 
 		int size = Math.min(data.length, frames * channels * 2);
+
+		synchronized (Ice.LOCK) {
+			Stats.audioSent(t, data, size);
+		}
+
 		ByteBuffer payload = ByteBuffer.allocate(AUDIO_HEADER + size + 4).order(ByteOrder.BIG_ENDIAN);
 		payload.put((byte) 0x78).putInt(MAGIC).putInt(rate).put((byte) channels).putShort((short) frames);
 		payload.put(data, 0, size);
@@ -269,8 +279,10 @@ final class Media {
 			r.connection.bytesReceived += payload.length + packets * 40L;
 			r.receivedMime = mime;
 			transform = r.receiveTransform;
+			Stats.arrived(r, timestampNs);
 
 			if (lost > 0) {
+				Stats.concealed(r);
 				// A frame with a lost packet cannot be decoded; the decoder waits for a key frame.
 				r.waitingForKeyFrame |= r.kind == MediaType.VIDEO;
 				askKeyFrame(r);
@@ -318,7 +330,7 @@ final class Media {
 			r.framesDecoded++;
 			r.frameWidth = decoded.buffer.getWidth();
 			r.frameHeight = decoded.buffer.getHeight();
-			r.frameTimes.add(System.nanoTime());
+			Stats.frame(r.frameTimes);
 		}
 
 		try {
@@ -342,6 +354,7 @@ final class Media {
 		if (!intact(data) || data[0] != 0x78) {
 			synchronized (Ice.LOCK) {
 				r.framesDropped++;
+				Stats.concealed(r);
 			}
 
 			return;
@@ -358,6 +371,7 @@ final class Media {
 		synchronized (Ice.LOCK) {
 			r.framesDecoded++;
 			r.samplesReceived += frames;
+			Stats.audioReceived(r, pcm, frames);
 		}
 
 		MediaBridge.setMuted(r.receiverTrack, false);

@@ -77,6 +77,17 @@ final class Transceiver {
 	int frameWidth;
 	int frameHeight;
 	final java.util.ArrayDeque<Long> frameTimes = new java.util.ArrayDeque<>();
+	int sentWidth;
+	int sentHeight;
+	final java.util.ArrayDeque<Long> sentFrameTimes = new java.util.ArrayDeque<>();
+	double sentAudioLevel;
+	double audioLevel;
+	int lastAudioFrames;
+	long concealedSamples;
+	long concealmentEvents;
+	/** The interarrival jitter in seconds, and the last transit time (none yet: MIN_VALUE). */
+	double jitter;
+	long lastTransit = Long.MIN_VALUE;
 
 	/** The preferred codecs, or {@code null} for all. */
 	List<RTCRtpCodecCapability> codecs;
