@@ -4,6 +4,9 @@ import dev.onvoid.webrtc.media.video.I420Buffer;
 import dev.onvoid.webrtc.media.video.VideoFrame;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.ShortBuffer;
+import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
@@ -63,6 +66,23 @@ final class Calls {
 		video.push(frame);
 		frame.release();
 		Thread.sleep(10);
+	}
+
+	/** 10 ms of 48 kHz mono PCM, a square wave of that amplitude. */
+	static byte[] tone(int amplitude) {
+		byte[] pcm = new byte[960];
+		ShortBuffer samples = ByteBuffer.wrap(pcm).order(ByteOrder.nativeOrder()).asShortBuffer();
+
+		for (int i = 0; i < 480; i++) {
+			samples.put(i, (short) (i % 2 == 0 ? amplitude : -amplitude));
+		}
+
+		return pcm;
+	}
+
+	/** The first track of that kind. */
+	static RemoteTrack ofKind(List<RemoteTrack> tracks, MediaKind kind) {
+		return tracks.stream().filter(track -> track.kind() == kind).findFirst().orElseThrow();
 	}
 
 	static <T> T await(CompletableFuture<T> future) {
