@@ -29,16 +29,6 @@ public class RTCDataChannel extends DisposableNativeObject {
 		return model.label;
 	}
 
-	public String getProtocol() {
-		return model.init.protocol;
-	}
-
-	public int getId() {
-		synchronized (Ice.LOCK) {
-			return model.id;
-		}
-	}
-
 	public RTCDataChannelState getState() {
 		synchronized (Ice.LOCK) {
 			return model.state;

@@ -225,12 +225,6 @@ public class RTCPeerConnection extends DisposableNativeObject {
 		}
 	}
 
-	public RTCPeerConnectionState getConnectionState() {
-		synchronized (Ice.LOCK) {
-			return state;
-		}
-	}
-
 	// === ICE ==================================================================================
 
 	public void addIceCandidate(RTCIceCandidate candidate, AddIceCandidateObserver added) {

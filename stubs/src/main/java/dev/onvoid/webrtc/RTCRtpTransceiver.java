@@ -31,12 +31,6 @@ public class RTCRtpTransceiver extends DisposableNativeObject {
 		return new RTCRtpReceiver(model);
 	}
 
-	public RTCRtpTransceiverDirection getDirection() {
-		synchronized (Ice.LOCK) {
-			return model.stopped ? RTCRtpTransceiverDirection.STOPPED : model.direction;
-		}
-	}
-
 	public void setDirection(RTCRtpTransceiverDirection direction) {
 		synchronized (Ice.LOCK) {
 			if (model.stopped || direction == model.direction) {
