@@ -87,6 +87,17 @@ public class PeerConnectionFactory extends DisposableNativeObject {
 		return 96 + CODECS.indexOf(codec);
 	}
 
+	/** Whether a codec carries media of its own, rather than wrapping or accompanying another. */
+	static boolean isMedia(RTCRtpCodecCapability codec) {
+		return !List.of("rtx", "red", "ulpfec", "CN", "telephone-event").contains(codec.getName());
+	}
+
+	/** The payload type of a codec by its name. */
+	static int payloadType(String name) {
+		return CODECS.stream().filter(codec -> codec.getName().equals(name)).findFirst()
+				.map(PeerConnectionFactory::payloadType).orElseThrow();
+	}
+
 	/** The codec of a payload type, or {@code null}. */
 	static RTCRtpCodecCapability codec(int payloadType) {
 		int index = payloadType - 96;

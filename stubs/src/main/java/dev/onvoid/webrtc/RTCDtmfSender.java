@@ -29,8 +29,7 @@ public class RTCDtmfSender extends DisposableNativeObject {
 	/** Whether the sender has a track and the remote side accepted telephone events. */
 	public boolean canInsertDtmf() {
 		synchronized (Ice.LOCK) {
-			int telephoneEvent = PeerConnectionFactory.payloadType(PeerConnectionFactory.CODECS.get(
-					PeerConnectionFactory.CODECS.size() - 1));
+			int telephoneEvent = PeerConnectionFactory.payloadType("telephone-event");
 
 			return model.track != null && !model.stopped && model.currentDirection != null
 					&& Transceiver.sends(model.currentDirection)

@@ -842,7 +842,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				for (int pt : answer.payloadTypes) {
 					RTCRtpCodecCapability codec = PeerConnectionFactory.codec(pt);
 
-					if (codec != null && !List.of("rtx", "red", "ulpfec", "CN", "telephone-event").contains(codec.getName())) {
+					if (codec != null && PeerConnectionFactory.isMedia(codec)) {
 						t.sendMime = codec.getMimeType();
 						break;
 					}

@@ -66,7 +66,7 @@ public class RTCRtpTransceiver extends DisposableNativeObject {
 				throw new IllegalArgumentException("Unsupported codec " + codec);
 			}
 
-			media |= !List.of("rtx", "red", "ulpfec", "CN", "telephone-event").contains(codec.getName());
+			media |= PeerConnectionFactory.isMedia(codec);
 		}
 
 		if (!codecs.isEmpty() && !media) {
