@@ -997,8 +997,8 @@ public class RTCPeerConnection extends DisposableNativeObject {
 		String ufrag = localUfrag;
 		String pwd = localPwd;
 		Sdp.Section transport = remote.transport();
-		String previous = currentRemote != null && Sdp.parse(currentRemote.sdp).transport() != null
-				? Sdp.parse(currentRemote.sdp).transport().ufrag : null;
+		Sdp.Section current = currentRemote != null ? Sdp.parse(currentRemote.sdp).transport() : null;
+		String previous = current != null ? current.ufrag : null;
 
 		if (ufrag == null || (transport != null && previous != null && !previous.equals(transport.ufrag))) {
 			ufrag = Ice.random(4);
