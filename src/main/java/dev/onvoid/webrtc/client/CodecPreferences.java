@@ -148,10 +148,12 @@ final class CodecPreferences {
 			for (RTCRtpCodecCapability codec : available.values()) {
 				// Matches either the bare name or the full mime type, ignoring case; the contains
 				// check keeps a codec named twice from appearing twice.
-				if ((codec.getName().equalsIgnoreCase(name)
-						|| codec.getMimeType().equalsIgnoreCase(name)) && !named.contains(codec)) {
+				if (codec.getName().equalsIgnoreCase(name)
+						|| codec.getMimeType().equalsIgnoreCase(name)) {
 					// A name without parameters matches every configuration of the format.
-					named.add(codec);
+					if (!named.contains(codec)) {
+						named.add(codec);
+					}
 					found = true;
 				}
 			}

@@ -22,10 +22,10 @@ final class StatsSampler {
     }
 
     CompletableFuture<PeerStats> read() {
-        return peer.toPublic(report());
+        return peer.toPublic(report(reader));
     }
 
-    private CompletableFuture<PeerStats> report() {
+    private CompletableFuture<PeerStats> report(StatsReader reader) {
         CompletableFuture<PeerStats> result = new CompletableFuture<>();
 
         // The stats are read and calculated on the control executor, so the reader's baseline
@@ -72,6 +72,8 @@ final class StatsSampler {
 
         AtomicBoolean active = new AtomicBoolean(true);
         AtomicReference<ScheduledFuture<?>> task = new AtomicReference<>();
+        // Each subscription keeps its own baseline, so other readings do not split its intervals.
+        StatsReader own = new StatsReader();
 
         // The reading and the calculation run in the control loop, the handler gets the events loop.
         Runnable sample = () -> {
@@ -89,7 +91,7 @@ final class StatsSampler {
                 return;
             }
 
-            report().whenComplete((stats, e) -> {
+            report(own).whenComplete((stats, e) -> {
                 peer.events.execute(() -> {
                     // Checked again on the events executor, so a result that arrives after close()
                     // is never handed to the handler.

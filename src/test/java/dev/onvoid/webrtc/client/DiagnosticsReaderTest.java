@@ -34,6 +34,9 @@ class DiagnosticsReaderTest {
 			List<PeerDiagnostics> receiver = new CopyOnWriteArrayList<>();
 			List<PeerDiagnostics> sender = new CopyOnWriteArrayList<>();
 			peers[1].onDiagnostics(INTERVAL, receiver::add);
+			// A second subscription on the watched peer must not split its intervals.
+			peers[1].onStats(INTERVAL, stats -> {
+			});
 			peers[0].onStats(INTERVAL, stats -> sender.add(stats.diagnostics()));
 			waitFor(receiver, d -> d.state() == State.HEALTHY);
 			waitFor(sender, d -> d.state() == State.HEALTHY);

@@ -135,11 +135,12 @@ class WhipTest {
 	void namedCodecsComeFirstAndSimulcastSendsThreeLayers() {
 		try (WebRtc rtc = Calls.runtime(); WhipServer server = WhipServer.start()) {
 			Whip.Session session = Calls.await(Whip.to(server.whip("live")).track(rtc.media().customVideo("camera"))
-					.track(rtc.media().customAudio("voice")).videoCodecs("h264").audioCodecs("audio/PCMU")
+					.track(rtc.media().customAudio("voice")).videoCodecs("h264", "video/H264").audioCodecs("audio/PCMU")
 					.simulcast().publish(rtc));
 			String offer = server.requests().get(0).body();
 
 			assertEquals("H264", firstCodec(offer, "video"));
+			assertEquals(1, offer.split(" H264/").length - 1);
 			assertEquals("PCMU", firstCodec(offer, "audio"));
 			assertTrue(offer.contains("a=simulcast:send f;h;q"));
 			List<String> layers = Calls.await(session.peer().withNative(c -> {
