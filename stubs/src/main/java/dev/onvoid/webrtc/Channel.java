@@ -79,7 +79,7 @@ final class Channel {
 			});
 
 			if (target != null) {
-				target.receive(data, buffer.binary);
+				connection.carry(target.connection, () -> target.receive(data, buffer.binary));
 			}
 		});
 	}
@@ -143,7 +143,8 @@ final class Channel {
 			stateChanged();
 
 			if (target != null) {
-				target.remoteClosed();
+				// After the messages that wait for a blocked path.
+				connection.carry(target.connection, target::remoteClosed);
 			}
 		});
 	}

@@ -26,7 +26,10 @@ public final class EngineControl {
 	private EngineControl() {
 	}
 
-	/** Blocks the path of a connection: its checks and traffic fail until unblocked. */
+	/**
+	 * Blocks the path of a connection: its checks and media fail, and its data-channel messages
+	 * wait, until unblocked.
+	 */
 	public static void block(RTCPeerConnection connection) {
 		Ice.BLOCKED.add(connection);
 	}

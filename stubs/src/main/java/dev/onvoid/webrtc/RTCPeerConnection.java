@@ -80,6 +80,8 @@ public class RTCPeerConnection extends DisposableNativeObject {
 	private String dataMid;
 	private boolean dataReady;
 	private boolean sctp;
+	/** Data-channel deliveries that wait for a blocked path, in the order sent. */
+	private final List<Delivery> waiting = new ArrayList<>();
 
 	long bytesSent;
 	long bytesReceived;
@@ -428,6 +430,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			closed = true;
 			state = RTCPeerConnectionState.CLOSED;
 			signalingState = RTCSignalingState.CLOSED;
+			waiting.clear();
 
 			for (Channel channel : channels) {
 				Channel target = channel.remote;
@@ -447,6 +450,8 @@ public class RTCPeerConnection extends DisposableNativeObject {
 
 		for (Transceiver t : transceivers) {
 			Media.update(t);
+			// The engine's own wrapper of the remote track; the ones handed out stay usable.
+			t.receiverTrack.dispose();
 		}
 
 		ticker.cancel(false);
@@ -458,6 +463,8 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				mediaThread.shutdown();
 			}
 		}
+
+		released();
 	}
 
 	// === internals ============================================================================
@@ -502,6 +509,35 @@ public class RTCPeerConnection extends DisposableNativeObject {
 		}
 		catch (RejectedExecutionException e) {
 			// The connection is closed and its thread gone.
+		}
+	}
+
+	/**
+	 * Carries a data-channel delivery to the target now, or once the path is no longer blocked;
+	 * signaling thread only.
+	 */
+	void carry(RTCPeerConnection target, Runnable task) {
+		synchronized (Ice.LOCK) {
+			waiting.add(new Delivery(target, task));
+		}
+
+		release();
+	}
+
+	/** Runs the waiting deliveries in order while their path is not blocked; signaling thread only. */
+	private void release() {
+		while (true) {
+			Delivery next;
+
+			synchronized (Ice.LOCK) {
+				if (waiting.isEmpty() || Ice.BLOCKED.contains(this) || Ice.BLOCKED.contains(waiting.get(0).target())) {
+					return;
+				}
+
+				next = waiting.remove(0);
+			}
+
+			next.task().run();
 		}
 	}
 
@@ -800,6 +836,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				}
 
 				if (!section.msids.isEmpty() && !section.msids.get(0)[1].equals(t.receiverTrack.getId())) {
+					t.receiverTrack.dispose();
 					t.receiverTrack = t.newReceiverTrack(section.msids.get(0)[1]);
 				}
 
@@ -1286,6 +1323,18 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				state = RTCPeerConnectionState.FAILED;
 			}
 
+			if (state != before) {
+				RTCPeerConnectionState changed = state;
+				events.add(() -> observer.onConnectionChange(changed));
+			}
+
+			if (!waiting.isEmpty()) {
+				transmit(this::release);
+			}
+
+			// The state change is posted before the channels open, so a connection is connected first.
+			events.forEach(this::post);
+
 			if (state == RTCPeerConnectionState.CONNECTED && !sctp && dataReady && peer.state == RTCPeerConnectionState.CONNECTED
 					&& peer.dataReady && !peer.sctp) {
 				sctp = true;
@@ -1293,14 +1342,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				channels.forEach(this::open);
 				peer.channels.forEach(peer::open);
 			}
-
-			if (state != before) {
-				RTCPeerConnectionState changed = state;
-				events.add(() -> observer.onConnectionChange(changed));
-			}
 		}
-
-		events.forEach(this::post);
 	}
 
 	/** Whether the other connection answers this one's checks now. */
@@ -1357,7 +1399,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 		}
 
 		channel.state = RTCDataChannelState.OPEN;
-		channel.stateChanged();
+		post(channel::stateChanged);
 	}
 
 	/** The lowest free stream id of this side's parity: even for the older connection. */
@@ -1373,6 +1415,9 @@ public class RTCPeerConnection extends DisposableNativeObject {
 
 			id += 2;
 		}
+	}
+
+	private record Delivery(RTCPeerConnection target, Runnable task) {
 	}
 
 	private static Sdp parseOrNull(String text) {
