@@ -147,8 +147,7 @@ final class Media {
 			payload = encode(i420, scale, key);
 
 			synchronized (Ice.LOCK) {
-				Stats.videoSent(t, Math.max(1, (int) (i420.getWidth() / scale)),
-						Math.max(1, (int) (i420.getHeight() / scale)));
+				Stats.videoSent(t, scaled(i420.getWidth(), scale), scaled(i420.getHeight(), scale));
 			}
 		}
 		finally {
@@ -378,10 +377,15 @@ final class Media {
 		MediaBridge.deliverAudio(r.receiverTrack, pcm, 16, rate, channels, frames);
 	}
 
+	/** A side of a frame scaled down for a layer, at least 1. */
+	private static int scaled(int size, double scale) {
+		return Math.max(1, (int) (size / scale));
+	}
+
 	/** The frame's planes, scaled down, compressed behind a VP8-like header, and sealed. */
 	private static byte[] encode(I420Buffer buffer, double scale, boolean key) {
-		int width = Math.max(1, (int) (buffer.getWidth() / scale));
-		int height = Math.max(1, (int) (buffer.getHeight() / scale));
+		int width = scaled(buffer.getWidth(), scale);
+		int height = scaled(buffer.getHeight(), scale);
 		int chromaWidth = (width + 1) / 2;
 		int chromaHeight = (height + 1) / 2;
 		byte[] planes = new byte[width * height + 2 * chromaWidth * chromaHeight];

@@ -521,11 +521,11 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			waiting.add(new Delivery(target, task));
 		}
 
-		release();
+		deliverWaiting();
 	}
 
 	/** Runs the waiting deliveries in order while their path is not blocked; signaling thread only. */
-	private void release() {
+	private void deliverWaiting() {
 		while (true) {
 			Delivery next;
 
@@ -1329,7 +1329,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			}
 
 			if (!waiting.isEmpty()) {
-				transmit(this::release);
+				transmit(this::deliverWaiting);
 			}
 
 			// The state change is posted before the channels open, so a connection is connected first.
