@@ -430,7 +430,12 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			closed = true;
 			state = RTCPeerConnectionState.CLOSED;
 			signalingState = RTCSignalingState.CLOSED;
-			waiting.clear();
+			// Only what waits for a blocked path is dropped; the rest still arrives, before the closes below.
+			waiting.removeIf(delivery -> Ice.BLOCKED.contains(this) || Ice.BLOCKED.contains(delivery.target()));
+
+			if (!waiting.isEmpty()) {
+				transmit(this::deliverWaiting);
+			}
 
 			for (Channel channel : channels) {
 				Channel target = channel.remote;
