@@ -88,6 +88,11 @@ final class Ice {
 		return candidates;
 	}
 
+	/** Whether the path between two connections is blocked at either end. */
+	static boolean blocked(RTCPeerConnection one, RTCPeerConnection other) {
+		return BLOCKED.contains(one) || BLOCKED.contains(other);
+	}
+
 	/** Forgets the addresses a connection registered. */
 	static void forget(RTCPeerConnection connection) {
 		ADDRESSES.values().removeIf(endpoint -> endpoint.connection() == connection);

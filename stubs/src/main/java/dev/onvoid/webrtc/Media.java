@@ -252,7 +252,7 @@ final class Media {
 			t.connection.bytesSent += payload.length + packets * 40L;
 			receiver = remote(t);
 
-			if (receiver == null || Ice.BLOCKED.contains(t.connection) || Ice.BLOCKED.contains(receiver.connection)) {
+			if (receiver == null || Ice.blocked(t.connection, receiver.connection)) {
 				return;
 			}
 		}

@@ -431,7 +431,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			state = RTCPeerConnectionState.CLOSED;
 			signalingState = RTCSignalingState.CLOSED;
 			// Only what waits for a blocked path is dropped; the rest still arrives, before the closes below.
-			waiting.removeIf(delivery -> Ice.BLOCKED.contains(this) || Ice.BLOCKED.contains(delivery.target()));
+			waiting.removeIf(delivery -> Ice.blocked(this, delivery.target()));
 
 			if (!waiting.isEmpty()) {
 				transmit(this::deliverWaiting);
@@ -535,7 +535,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			Delivery next;
 
 			synchronized (Ice.LOCK) {
-				if (waiting.isEmpty() || Ice.BLOCKED.contains(this) || Ice.BLOCKED.contains(waiting.get(0).target())) {
+				if (waiting.isEmpty() || Ice.blocked(this, waiting.get(0).target())) {
 					return;
 				}
 
@@ -1355,8 +1355,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 		return !other.closed && other != this && other.localUfrag != null
 				&& other.localUfrag.equals(remoteUfrag) && other.localPwd.equals(remotePwd)
 				&& localUfrag.equals(other.remoteUfrag) && !localCandidates.isEmpty()
-				&& !other.localCandidates.isEmpty() && !Ice.BLOCKED.contains(this)
-				&& !Ice.BLOCKED.contains(other);
+				&& !other.localCandidates.isEmpty() && !Ice.blocked(this, other);
 	}
 
 	private static String bestType(RTCPeerConnection connection) {
