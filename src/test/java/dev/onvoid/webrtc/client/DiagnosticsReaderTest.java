@@ -41,7 +41,8 @@ class DiagnosticsReaderTest {
 			waitFor(receiver, d -> d.state() == State.HEALTHY);
 			waitFor(sender, d -> d.state() == State.HEALTHY);
 
-			EngineControl.packetLoss(0.1);
+			// A fifth of the packets, so that no half-second sample falls under the 5% threshold by chance.
+			EngineControl.packetLoss(0.2);
 			EngineControl.cpuLimited(true);
 			waitFor(receiver, d -> d.conditions().equals(Set.of(QualityCondition.HIGH_PACKET_LOSS)));
 			waitFor(sender, d -> d.conditions().equals(Set.of(QualityCondition.VIDEO_CPU_LIMITED)));
