@@ -58,8 +58,6 @@ final class Channel {
 		}
 
 		connection.transmit(() -> {
-			connection.callback(sent::onSuccess);
-
 			long previous;
 			Channel target;
 
@@ -68,6 +66,14 @@ final class Channel {
 				bufferedAmount -= data.length;
 				target = remote;
 				connection.bytesSent += data.length + 28;
+			}
+
+			// Told also once the connection is closed, so that every send settles.
+			if (target != null) {
+				sent.onSuccess();
+			}
+			else {
+				sent.onFailure("The data channel " + label + " is closed");
 			}
 
 			connection.callback(() -> {
