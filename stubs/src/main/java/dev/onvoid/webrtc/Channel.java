@@ -53,7 +53,8 @@ final class Channel {
 
 		if (failure != null) {
 			String reason = failure;
-			connection.post(() -> sent.onFailure(reason));
+			// Told also once the connection is closed, so that every send settles.
+			connection.transmit(() -> sent.onFailure(reason));
 			return;
 		}
 
@@ -68,7 +69,7 @@ final class Channel {
 				connection.bytesSent += data.length + 28;
 			}
 
-			// Told also once the connection is closed, so that every send settles.
+			// Likewise told once the connection is closed.
 			if (target != null) {
 				sent.onSuccess();
 			}
