@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
@@ -39,7 +40,8 @@ import java.util.function.Consumer;
  * Sends a single HTTP request and reads the response.
  * <p>
  * An {@code Authorization} header with the given value and the extra headers are added to the request. When enabled
- * with {@link #followRedirects}, redirects with 307 or 308 are followed, at most {@link #MAX_REDIRECTS} times. When
+ * with {@link #followRedirects}, redirects with 307 or 308 are followed, at most {@link #MAX_REDIRECTS} times; a
+ * redirect to another origin gets neither the {@code Authorization} header nor the extra headers. When
  * enabled with {@link #retry}, a response with one of the retryable statuses and a {@code Retry-After} header is
  * retried after the delay if it ends before the deadline.
  * <p>
@@ -252,10 +254,15 @@ final class HttpCall {
 		HttpRequest request;
 		try {
 			HttpRequest.Builder builder = HttpRequest.newBuilder(target).timeout(Duration.ofNanos(left));
-			if (authorization != null) {
+			// The credentials and the extra headers go only to the origin of the URL, not to another
+			// origin that a redirect names.
+			boolean sameOrigin = (redirects == 0 || origin(target).equals(origin(uri)));
+			if (authorization != null && sameOrigin) {
 				builder.header("Authorization", authorization);
 			}
-			headers.forEach(builder::header);
+			if (sameOrigin) {
+				headers.forEach(builder::header);
+			}
 
 			if (content != null) {
 				builder.header("Content-Type", contentType).header("Accept", contentType)
@@ -453,6 +460,14 @@ final class HttpCall {
 			throw new IOException("The server redirected to a URL without TLS: " + redacted(target));
 		}
 		return target;
+	}
+
+	/**
+	 * Returns the scheme, host and port of the URL in lower case, with the default port of the scheme when none is given.
+	 */
+	private static String origin(URI url) {
+		int port = (url.getPort() != -1) ? url.getPort() : ("https".equalsIgnoreCase(url.getScheme())) ? 443 : 80;
+		return (url.getScheme() + "://" + url.getHost() + ":" + port).toLowerCase(Locale.ROOT);
 	}
 
 	/**

@@ -460,6 +460,9 @@ abstract class HttpSession implements AutoCloseable {
 							throw new WebRtcException("The endpoint " + HttpCall.redacted(endpoint)
 									+ " countered the offer without naming the session");
 						}
+						// The server created the session with the counter-offer, so a failure from
+						// here on deletes it.
+						resource.set(session);
 						return new Reply(response.body, true, session,
 								counterOfferExpiry(response.header("Content-Type"),
 										System.currentTimeMillis()), response, protocol);
@@ -492,8 +495,8 @@ abstract class HttpSession implements AutoCloseable {
 					// The answer becomes the call a failure aborts, and its session the one a failure
 					// deletes, unless the exchange has already finished.
 					request.set(answerRequest);
-					// If the exchange failed while the answer was being made, the PATCH is aborted
-					// and its session is not recorded, as fail has already run.
+					// If the exchange failed while the answer was being made, the PATCH is aborted;
+					// fail has already run and deleted the session recorded with the counter-offer.
 					if (finished.get()) {
 						answerRequest.abort();
 					} else {

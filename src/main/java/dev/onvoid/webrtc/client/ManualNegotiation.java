@@ -253,7 +253,7 @@ final class ManualNegotiation implements Negotiator {
 									// The rewritten remote offer may reopen media this peer does
 									// not receive, so those transceivers are stopped before
 									// answering.
-									stopTransceivers(midsNotReceived(remote.sdp));
+									stopTransceivers(midsNotReceived(connection.getRemoteDescription().sdp));
 									return steps.createAnswer();
 								})
 								.thenCompose(answer -> steps.setLocal(new RTCSessionDescription(RTCSdpType.ANSWER,

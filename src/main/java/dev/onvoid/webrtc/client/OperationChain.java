@@ -212,7 +212,6 @@ final class OperationChain {
 		// registered with the finished operation.
 		activeOperation = null;
 		runningOperation = null;
-		running = false;
 
 		Throwable failure = error;
 		try {
@@ -222,8 +221,10 @@ final class OperationChain {
 		}
 
 		PeerImpl.complete(result, value, failure);
-		// Starting the next command only after the result completes keeps commands strictly one at
-		// a time.
+		// The slot is freed and the next command started only after the result completes, so a
+		// command queued by the callback or the result waits, and commands stay strictly one at a
+		// time.
+		running = false;
 		runNext();
 	}
 

@@ -311,7 +311,11 @@ final class PeerImpl implements Peer {
                 deliverError(asWebRtcException(t, "Adding the track failed"));
                 added.completeExceptionally(t);
             }
-        }, () -> added.completeExceptionally(closedError()));
+        }, () -> {
+            senders.remove(sender);
+            sender.failAttach(closedError());
+            added.completeExceptionally(closedError());
+        });
 
         return sender;
     }

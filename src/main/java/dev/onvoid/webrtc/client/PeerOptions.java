@@ -185,6 +185,11 @@ public final class PeerOptions {
          * @return this
          */
         public Builder iceServer(String url, String username, String password) {
+            // Three URLs select this method over the varargs one; they make one server without
+            // credentials.
+            if (isUrl(username) && isUrl(password)) {
+                return iceServer(Arrays.asList(url, username, password), null, null);
+            }
             return iceServer(Collections.singletonList(url),
                     Objects.requireNonNull(username, "username"),
                     Objects.requireNonNull(password, "password"));
@@ -355,6 +360,10 @@ public final class PeerOptions {
             }
 
             return new PeerOptions(this);
+        }
+
+        private static boolean isUrl(String value) {
+            return value != null && value.matches("(stuns?|turns?):.*");
         }
 
         private Builder iceServer(List<String> urls, String username, String password) {

@@ -4,10 +4,12 @@ import dev.onvoid.webrtc.RTCIceCandidate;
 import dev.onvoid.webrtc.RTCSessionDescription;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.UnaryOperator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -107,6 +109,60 @@ class ManualNegotiationTest {
 			assertNotEquals(ufrag(offer.sdp), ufrag(local));
 			assertEquals(PeerState.CONNECTED, a.state());
 		}
+	}
+
+	@Test
+	void aRestartAfterAnsweringStopsMediaTheRewriteReopens() {
+		try (WebRtc rtc = Calls.runtime()) {
+			Peer a = rtc.createPeer(manual(new CopyOnWriteArrayList<>()).build());
+			Peer b = rtc.createPeer(manual(new CopyOnWriteArrayList<>()).receive(MediaKind.AUDIO).build());
+			a.addTrack(rtc.media().customAudio("voice"));
+			RTCSessionDescription offer = Calls.await(a.negotiator().createOffer(Gathering.COMPLETE));
+			Calls.await(a.negotiator().applyAnswer(Calls.await(b.negotiator().answer(offer, Gathering.COMPLETE))));
+
+			// The rewrite puts an offer with video, which b does not receive, in place of the one b answered.
+			a.addTrack(rtc.media().customVideo("camera"));
+			String withVideo = Calls.await(a.negotiator().createOffer()).sdp;
+			Calls.await(((PeerImpl) b).manual.restartIce(
+					restart -> CompletableFuture.completedFuture((UnaryOperator<String>) old -> withVideo)));
+
+			String local = Calls.await(b.withNative(connection -> connection.getLocalDescription().sdp));
+			assertTrue(local.contains("m=video 0 "), local);
+		}
+	}
+
+	@Test
+	void aCommandQueuedWhileOneSettlesStartsAfterItsResult() {
+		SerialExecutor control = new SerialExecutor(Runnable::run, error -> {
+		}, false, null);
+		OperationChain chain = new OperationChain(control, null, Duration.ofSeconds(1), "test", new OperationChain.Host() {
+
+			@Override
+			public boolean isClosed() {
+				return false;
+			}
+
+			@Override
+			public PeerClosedException closedError() {
+				return null;
+			}
+
+			@Override
+			public CompletableFuture<Void> rollback() {
+				return CompletableFuture.completedFuture(null);
+			}
+
+			@Override
+			public void abandon() {
+			}
+		});
+		AtomicReference<CompletableFuture<Void>> first = new AtomicReference<>();
+		CompletableFuture<Boolean> firstDone = new CompletableFuture<>();
+
+		control.execute(() -> first.set(chain.enqueue(() -> CompletableFuture.completedFuture(null),
+				(value, error) -> chain.enqueue(() -> CompletableFuture.completedFuture(
+						firstDone.complete(first.get().isDone()))))));
+		assertTrue(Calls.await(firstDone));
 	}
 
 	@Test

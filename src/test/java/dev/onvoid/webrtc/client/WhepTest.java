@@ -1,12 +1,17 @@
 package dev.onvoid.webrtc.client;
 
+import com.sun.net.httpserver.HttpServer;
 import dev.onvoid.webrtc.WhipServer;
 import dev.onvoid.webrtc.media.video.I420Buffer;
 import org.junit.jupiter.api.Test;
 
 import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
+import java.net.http.HttpResponse;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
+import java.util.concurrent.atomic.AtomicReference;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -61,6 +66,32 @@ class WhepTest {
 			assertEquals("application/sdp", WhipTest.requests(server, "PATCH", countered.resource()).get(0)
 					.headers().get("Content-Type"));
 			playsAsPushed(countered.peer(), video, audio);
+
+			// A counter-offer past its validity is not answered, and the session it made is deleted.
+			AtomicReference<String> created = new AtomicReference<>();
+			HttpServer front = WhipTest.front(exchange -> {
+				HttpResponse<byte[]> counter = HttpClient.newHttpClient().sendAsync(
+						HttpRequest.newBuilder(server.whep("live")).header("Content-Type", "application/sdp")
+								.POST(HttpRequest.BodyPublishers.ofByteArray(exchange.getRequestBody().readAllBytes()))
+								.build(), HttpResponse.BodyHandlers.ofByteArray()).join();
+				created.set(counter.headers().firstValue("Location").orElseThrow());
+				exchange.getResponseHeaders().add("Location", server.whep("live").resolve(created.get()).toString());
+				exchange.getResponseHeaders().add("Content-Type",
+						"application/sdp; valid-until=\"Tue, 3 Jun 2008 11:05:30 GMT\"");
+				exchange.sendResponseHeaders(406, counter.body().length);
+				exchange.getResponseBody().write(counter.body());
+				exchange.close();
+			});
+			try {
+				URI expiring = URI.create("http://127.0.0.1:" + front.getAddress().getPort() + "/whep/live");
+				CompletionException error = assertThrows(CompletionException.class,
+						() -> Calls.await(Whep.from(expiring).play(rtc)));
+				assertTrue(error.getCause().getMessage().contains("expired"), error.getCause().getMessage());
+				WhipTest.until(() -> !WhipTest.requests(server, "DELETE", URI.create(created.get())).isEmpty());
+			}
+			finally {
+				front.stop(0);
+			}
 		}
 	}
 

@@ -4,8 +4,13 @@ import dev.onvoid.webrtc.EngineControl;
 import dev.onvoid.webrtc.RTCPeerConnection;
 import dev.onvoid.webrtc.RTCRtpTransceiver;
 import dev.onvoid.webrtc.WhipServer;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 import org.junit.jupiter.api.Test;
 
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -47,6 +52,14 @@ class WhipTest {
 	static List<WhipServer.Request> requests(WhipServer server, String method, URI resource) {
 		return server.requests().stream()
 				.filter(r -> r.method().equals(method) && r.path().equals(resource.getPath())).toList();
+	}
+
+	/** Starts a server on 127.0.0.1 in front of the stand-in, answering every request with the handler. */
+	static HttpServer front(HttpHandler handler) throws IOException {
+		HttpServer front = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		front.createContext("/", handler);
+		front.start();
+		return front;
 	}
 
 	private static long restarts(WhipServer server, Whip.Session session) {
@@ -165,7 +178,7 @@ class WhipTest {
 	}
 
 	@Test
-	void wrongTokensAndWrongSetupsAreRefused() {
+	void wrongTokensAndWrongSetupsAreRefused() throws Exception {
 		try (WebRtc rtc = Calls.runtime(); WhipServer server = WhipServer.start("secret")) {
 			CustomAudio audio = rtc.media().customAudio("voice");
 			CompletionException error = assertThrows(CompletionException.class, () -> Calls.await(
@@ -174,6 +187,23 @@ class WhipTest {
 			assertEquals(401, status.status());
 			assertEquals("Unauthorized", status.title());
 			assertEquals("The bearer token is missing or wrong", status.detail());
+
+			// A redirect to another origin takes no token along, so the server refuses the offer.
+			HttpServer front = front(exchange -> {
+				exchange.getResponseHeaders().add("Location",
+						"http://localhost:" + server.whip("live").getPort() + "/whip/live");
+				exchange.sendResponseHeaders(307, -1);
+				exchange.close();
+			});
+			try {
+				URI redirecting = URI.create("http://127.0.0.1:" + front.getAddress().getPort() + "/whip/live");
+				error = assertThrows(CompletionException.class, () -> Calls.await(
+						Whip.to(redirecting).track(audio).bearerToken("secret").publish(rtc)));
+				assertEquals(401, assertInstanceOf(HttpStatusException.class, error.getCause()).status());
+			}
+			finally {
+				front.stop(0);
+			}
 
 			assertThrows(IllegalArgumentException.class, () -> Whip.to(URI.create("http://example.com/whip")));
 			Whip.Builder builder = Whip.to(server.whip("live"));

@@ -284,7 +284,11 @@ public final class FileTransfers implements AutoCloseable {
 			}
 			call (handler, transfer.progress);
 		}, () -> {});
-		return () -> transfer.progressHandlers.remove (handler);
+		// Removed at once and again on the executor, so a handler is never added back after its removal
+		return () -> {
+			transfer.progressHandlers.remove (handler);
+			post (() -> transfer.progressHandlers.remove (handler), () -> {});
+		};
 	}
 
 	void cancel (TransferImpl transfer) {

@@ -14,6 +14,9 @@ import java.util.List;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadLocalRandom;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.Consumer;
@@ -52,6 +55,35 @@ class FileTransfersTest {
 			assertEquals(SIZE, reported.get());
 			assertEquals(SIZE, received.progress().bytes());
 			assertEquals(-1, Files.mismatch(source, received.file()));
+		}
+	}
+
+	@Test
+	void aProgressHandlerClosedAtOnceGetsNoLaterReports() throws Exception {
+		ExecutorService executor = Executors.newSingleThreadExecutor();
+		CountDownLatch held = new CountDownLatch(1);
+		// The executor is busy until the subscription is closed
+		executor.execute(() -> {
+			try {
+				held.await();
+			}
+			catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		try (Link link = new Link()) {
+			DataChannel[] channel = link.channel("files");
+			acceptAll(FileTransfers.over(channel[1], OPTIONS), transfer -> {});
+			OutgoingTransfer sent = FileTransfers.over(channel[0], OPTIONS, executor).send(randomFile());
+			List<Long> reported = new CopyOnWriteArrayList<>();
+			sent.onProgress(progress -> reported.add(progress.bytes())).close();
+			held.countDown();
+			Link.await(sent.whenDone());
+
+			assertEquals(List.of(0L), reported);
+		}
+		finally {
+			executor.shutdownNow();
 		}
 	}
 
