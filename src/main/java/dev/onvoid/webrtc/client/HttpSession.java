@@ -390,7 +390,7 @@ abstract class HttpSession implements AutoCloseable {
 							// deadline still ends it.
 							return answerCounterOffer(rtc, client, peer, reply, authorization,
 									left.isNegative() || left.isZero() ? Duration.ofNanos(1) : left,
-									resource, ice, request, finished);
+									ice, request, finished);
 						}))
 				.thenCompose(ignored -> peer.whenConnected())
 				.whenComplete((ignored, error) -> {
@@ -479,7 +479,7 @@ abstract class HttpSession implements AutoCloseable {
 	 */
 	private static CompletableFuture<Void> answerCounterOffer(
 			WebRtc rtc, HttpClient client, PeerImpl peer, Reply reply, String authorization,
-			Duration timeout, AtomicReference<URI> resource, HttpIce ice,
+			Duration timeout, HttpIce ice,
 			AtomicReference<HttpCall> request, AtomicBoolean finished) {
 
 		return peer.manual.answerInstead(new RTCSessionDescription(RTCSdpType.OFFER, reply.sdp),
@@ -492,15 +492,13 @@ abstract class HttpSession implements AutoCloseable {
 					}
 					HttpCall answerRequest = new HttpCall(client, reply.session, "PATCH", authorization,
 							timeout);
-					// The answer becomes the call a failure aborts, and its session the one a failure
-					// deletes, unless the exchange has already finished.
+					// The answer becomes the call a failure aborts; its session was recorded with the
+					// counter-offer.
 					request.set(answerRequest);
 					// If the exchange failed while the answer was being made, the PATCH is aborted;
-					// fail has already run and deleted the session recorded with the counter-offer.
+					// fail has already run and deleted the session.
 					if (finished.get()) {
 						answerRequest.abort();
-					} else {
-						resource.set(reply.session);
 					}
 
 					return answerRequest.send("application/sdp", withRtcpMuxOnly(answer.sdp)

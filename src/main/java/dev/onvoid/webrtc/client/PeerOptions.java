@@ -378,10 +378,7 @@ public final class PeerOptions {
 
                 // Only the scheme prefix is checked, and case-sensitively: "STUN:" is rejected,
                 // and host and port are not validated.
-                if (!url.startsWith("stun:")
-                        && !url.startsWith("stuns:")
-                        && !url.startsWith("turn:")
-                        && !url.startsWith("turns:")) {
+                if (!isUrl(url)) {
                     throw new IllegalArgumentException(
                             "An ICE server URL starts with stun:, stuns:, turn: or turns:, got " + url);
                 }
