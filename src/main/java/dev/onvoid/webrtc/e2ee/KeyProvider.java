@@ -201,7 +201,7 @@ public final class KeyProvider {
 		RemoteParticipant key = participants.get(participant);
 		// The range check stands in for checkGeneration, so an out-of-range generation returns
 		// false instead of throwing.
-		return key != null && generation >= 0 && generation <= 255
+		return key != null && generation >= 0 && generation <= FrameFormat.MAX_GENERATION
 				&& key.keys.getAndSet(generation, null) != null;
 	}
 
@@ -310,8 +310,8 @@ public final class KeyProvider {
 		// Context IDs 0 to 0xffff are handed out once each; past that the counter stays at
 		// 0x10000, so every later call returns -1 instead of wrapping around and reusing a
 		// context.
-		int context = contexts.getAndUpdate((c) -> c > 0xffff ? c : c + 1);
-		return context > 0xffff ? -1 : context;
+		int context = contexts.getAndUpdate((c) -> c > FrameFormat.MAX_CONTEXT ? c : c + 1);
+		return context > FrameFormat.MAX_CONTEXT ? -1 : context;
 	}
 
 	RemoteKey decryptionKey(long participant, int generation, long now) {
@@ -361,7 +361,7 @@ public final class KeyProvider {
 			retireAt = retireAt == 0 ? 1 : retireAt; // 0 means the key is not retiring.
 			// Every other key of a generation that is older in wrapped 8 bit order is marked. Keys
 			// already retiring keep their earlier deadline.
-			for (int g = 0; g <= 0xff; g++) {
+			for (int g = 0; g <= FrameFormat.MAX_GENERATION; g++) {
 				RemoteKey old = key.keys.get(g);
 				if (old != null && old != decryptionKey && old.retireAt == 0
 						&& isNewer(decryptionKey.generation, g)) {
@@ -415,14 +415,14 @@ public final class KeyProvider {
 	}
 
 	private static long checkParticipant(long participant) {
-		if (participant < 0 || participant > 0xffffffffL) {
+		if (participant < 0 || participant > FrameFormat.MAX_PARTICIPANT) {
 			throw new IllegalArgumentException("A participant ID is from 0 to 2^32-1: " + participant);
 		}
 		return participant;
 	}
 
 	private static void checkGeneration(int generation) {
-		if (generation < 0 || generation > 0xff) {
+		if (generation < 0 || generation > FrameFormat.MAX_GENERATION) {
 			throw new IllegalArgumentException("A key generation is from 0 to 255: " + generation);
 		}
 	}

@@ -93,7 +93,7 @@ final class SFrame {
 		byte[] secret = hkdfExtract(suite, baseKey);
 		try {
 			byte[] sframeKey = hkdfExpand(suite, secret, keyLabel(kid, suite), suite.keyLength());
-			byte[] salt = hkdfExpand(suite, secret, saltLabel(kid, suite), 12);
+			byte[] salt = hkdfExpand(suite, secret, saltLabel(kid, suite), CipherSuite.NONCE_LENGTH);
 			return new SFrame(suite, kid, sframeKey, salt);
 		}
 		finally {

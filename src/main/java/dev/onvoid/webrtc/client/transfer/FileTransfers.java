@@ -393,14 +393,14 @@ public final class FileTransfers implements AutoCloseable {
 			return;
 		}
 		switch (frame.type) {
-			case 1: offered (frame); break;
-			case 2: accepted (frame); break;
-			case 3: rejected (frame); break;
-			case 4: data (frame); break;
-			case 5: acknowledged (frame); break;
-			case 6: ended (frame); break;
-			case 7: confirmed (frame); break;
-			case 8: cancelled (frame); break;
+			case Frames.OFFER: offered (frame); break;
+			case Frames.ACCEPT: accepted (frame); break;
+			case Frames.REJECT: rejected (frame); break;
+			case Frames.DATA: data (frame); break;
+			case Frames.ACK: acknowledged (frame); break;
+			case Frames.END: ended (frame); break;
+			case Frames.DONE: confirmed (frame); break;
+			case Frames.CANCEL: cancelled (frame); break;
 			default: protocolError ("unknown frame type " + frame.type);
 		}
 	}
@@ -495,7 +495,7 @@ public final class FileTransfers implements AutoCloseable {
 			// The file is read straight into the frame, after its 25 byte header
 			byte[] frame = Frames.data (transfer.id, transfer.next, length);
 			try {
-				readFully (transfer.file, ByteBuffer.wrap (frame, 25, length), transfer.next);
+				readFully (transfer.file, ByteBuffer.wrap (frame, Frames.DATA_HEADER, length), transfer.next);
 			}
 			catch (EOFException e) {
 				abort (
@@ -511,7 +511,7 @@ public final class FileTransfers implements AutoCloseable {
 			}
 			// The digest is updated in the same order the bytes go out, continuing from the prefix
 			// hashed before the first chunk.
-			transfer.digest.update (frame, 25, length);
+			transfer.digest.update (frame, Frames.DATA_HEADER, length);
 			transfer.next += length;
 			unsent += frame.length;
 			int size = frame.length;
@@ -613,7 +613,7 @@ public final class FileTransfers implements AutoCloseable {
 
 	private void offered (Frames.Frame frame) {
 		// An offer of another protocol version is rejected, not treated as a protocol error
-		if (frame.version != 1) {
+		if (frame.version != Frames.VERSION) {
 			sendControl (Frames.reject (frame.id, "Version " + frame.version + " of the protocol is not supported"));
 			return;
 		}
@@ -1063,7 +1063,7 @@ public final class FileTransfers implements AutoCloseable {
 	}
 
 	private static String newId () {
-		byte[] id = new byte[16];
+		byte[] id = new byte[Frames.ID_LENGTH];
 		RANDOM.nextBytes (id);
 		return Frames.hex (id);
 	}

@@ -7,7 +7,7 @@ package dev.onvoid.webrtc.client.transfer;
 public final class TransferOptions {
 
 	/** 256 KiB minus the 25 byte data frame header. */
-	static final int MAX_CHUNK_SIZE = 8 * 32 * 1024 - 25;
+	static final int MAX_CHUNK_SIZE = 256 * 1024 - Frames.DATA_HEADER;
 
 	/** The smallest chunk size. */
 	static final int MIN_CHUNK_SIZE = 1024;
