@@ -578,8 +578,8 @@ final class CallChecker {
 
             // The sample count is cut to what the data actually contains.
             int max = Math.min(frames * channels, audioData.length / 2);
-            int period = 0;
-            long crushed = 0;
+            int chunkPeak = 0;
+            long chunkClipped = 0;
             double energy = 0;
 
             // Signed 16 bit samples in the native byte order.
@@ -592,11 +592,11 @@ final class CallChecker {
                 // Math.abs of -32768 is 32768, which is counted as clipped and capped by Math.min
                 // in measured().
                 int magnitude = Math.abs(sample);
-                period = Math.max(period, magnitude);
+                chunkPeak = Math.max(chunkPeak, magnitude);
                 energy += (double) sample * sample;
 
                 if (magnitude >= CLIPPED_SAMPLE) {
-                    crushed++;
+                    chunkClipped++;
                 }
             }
 
@@ -610,8 +610,8 @@ final class CallChecker {
                 // 10 ms. The long cast keeps the multiplication from overflowing.
                 receivedNanos += (long) frames * 1_000_000_000L / sampleRate;
                 samples += max;
-                clipped += crushed;
-                peak = Math.max(peak, period);
+                clipped += chunkClipped;
+                peak = Math.max(peak, chunkPeak);
                 sumOfSquares += energy;
             }
 

@@ -65,12 +65,12 @@ abstract class HttpSession implements AutoCloseable {
 		/** Whether a 406 may carry a counter-offer to answer instead. */
 		final boolean counterOffers;
 		/** The prefix of the {@code Link} relations a session surfaces as extensions. */
-		final String extensions;
+		final String extensionPrefix;
 
-		Protocol(Set<Integer> retried, boolean counterOffers, String extensions) {
+		Protocol(Set<Integer> retried, boolean counterOffers, String extensionPrefix) {
 			this.retried = retried;
 			this.counterOffers = counterOffers;
-			this.extensions = extensions;
+			this.extensionPrefix = extensionPrefix;
 		}
 	}
 
@@ -106,7 +106,7 @@ abstract class HttpSession implements AutoCloseable {
 			// The same Link values feed both the ICE servers and the extensions; a link may count
 			// toward both if its relation fits each.
 			this.iceServers = HttpIce.iceServers(response.headers.allValues("Link"));
-			this.extensions = extensions(response.headers.allValues("Link"), response.uri, protocol.extensions);
+			this.extensions = extensions(response.headers.allValues("Link"), response.uri, protocol.extensionPrefix);
 		}
 	}
 

@@ -87,11 +87,11 @@ final class LocalCameraImpl extends LocalVideoImpl implements LocalCamera {
 		try {
 			next = media.openCamera(target);
 		}
-		catch (MediaException beside) {
+		catch (MediaException e) {
 			// Only when no other track shares the current camera may it be let go to free the
 			// device for the new one.
 			if (!media.isOnlyUser(current)) {
-				throw beside;
+				throw e;
 			}
 			switchInstead(current, target);
 			return;
@@ -114,8 +114,8 @@ final class LocalCameraImpl extends LocalVideoImpl implements LocalCamera {
 			try {
 				next = media.openCamera(target);
 			}
-			catch (MediaException instead) {
-				failure = instead;
+			catch (MediaException e) {
+				failure = e;
 				// If the target still does not open, the previous options are reopened so the
 				// track keeps a camera; the target's failure is still thrown afterwards.
 				next = media.openCamera(current.options);
@@ -272,7 +272,7 @@ final class LocalCameraImpl extends LocalVideoImpl implements LocalCamera {
 		return CompletableFuture.allOf(sending.toArray(new CompletableFuture[0]));
 	}
 
-	private WebRtcException await(CompletableFuture<Void> sent, String failure) {
+	private WebRtcException await(CompletableFuture<Void> sent, String message) {
 		try {
 			// Waits at most the runtime's operation timeout; the failure is returned rather than
 			// thrown so the caller can still go back or retire.
@@ -280,14 +280,14 @@ final class LocalCameraImpl extends LocalVideoImpl implements LocalCamera {
 			return null;
 		}
 		catch (ExecutionException e) {
-			return new WebRtcException(failure, e.getCause());
+			return new WebRtcException(message, e.getCause());
 		}
 		catch (TimeoutException e) {
-			return new WebRtcException(failure + " within " + rtc.operationTimeout, e);
+			return new WebRtcException(message + " within " + rtc.operationTimeout, e);
 		}
 		catch (InterruptedException e) {
 			Thread.currentThread().interrupt();
-			return new WebRtcException(failure, e);
+			return new WebRtcException(message, e);
 		}
 	}
 

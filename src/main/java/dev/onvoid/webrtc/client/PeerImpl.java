@@ -1008,13 +1008,13 @@ final class PeerImpl implements Peer {
             recovery.close();
         }
 
-        PeerClosedException closed = closedError();
+        PeerClosedException error = closedError();
 
         // reject what is waiting before the connection is torn down under it
-        chain.close(closed);
+        chain.close(error);
         automatic.close();
-        steps.close(closed);
-        channels.closeAll(closed);
+        steps.close(error);
+        channels.closeAll(error);
 
         for (SenderImpl sender : senders) {
             sender.closeFromPeer();
@@ -1041,14 +1041,14 @@ final class PeerImpl implements Peer {
         rtc.removePeer(this);
 
         // finish after the work already queued on the control thread
-        Runnable finish = () -> finishTeardown(ended, closed);
+        Runnable finish = () -> finishTeardown(ended, error);
         // The finish step is posted again rather than run inline. Control work queued before the
         // close therefore drains first, and the closedInternal completion orders after it. The
         // rejection path runs the same finish so the futures still settle.
         control.execute(finish, finish);
     }
 
-    private void finishTeardown(List<RemoteTrackImpl> ended, PeerClosedException closed) {
+    private void finishTeardown(List<RemoteTrackImpl> ended, PeerClosedException error) {
         // completed on the control thread, after the work queued before the close
         closedInternal.complete(null);
 
@@ -1060,7 +1060,7 @@ final class PeerImpl implements Peer {
             tracks.fireEnded(ended);
             channels.clearDelivered();
             deliverState(PeerState.CLOSED);
-            connected.completeExceptionally(closed);
+            connected.completeExceptionally(error);
             // Completing closedFuture only after deliverState(CLOSED) means a whenClosed
             // continuation observes the CLOSED state already delivered to the state handlers.
             closedFuture.complete(null);
@@ -1070,7 +1070,7 @@ final class PeerImpl implements Peer {
             errorHandlers.clear();
         }, () -> {
             signaling.detach();
-            connected.completeExceptionally(closed);
+            connected.completeExceptionally(error);
             closedFuture.complete(null);
         });
     }

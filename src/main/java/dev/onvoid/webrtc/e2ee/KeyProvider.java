@@ -174,16 +174,16 @@ public final class KeyProvider {
 		byte[] baseKey = copyKey(decryptionKey);
 		// computeIfAbsent gives one RemoteParticipant per ID even when keys are set concurrently.
 		// The lock then orders this against decryptedWith.
-		RemoteParticipant key = participants.computeIfAbsent(participant, p -> new RemoteParticipant());
-		synchronized (key) {
-			RemoteKey previous = key.keys.get(generation);
+		RemoteParticipant remote = participants.computeIfAbsent(participant, p -> new RemoteParticipant());
+		synchronized (remote) {
+			RemoteKey previous = remote.keys.get(generation);
 			// Setting an equal key keeps the existing RemoteKey and its cached openers and replay
 			// windows, and cancels its retirement.
 			if (previous != null && Arrays.equals(previous.baseKey, baseKey)) {
 				previous.retireAt = 0; // The key was replaced with the same one, keep it.
 			}
 			else {
-				key.keys.set(generation, new RemoteKey(generation, baseKey));
+				remote.keys.set(generation, new RemoteKey(generation, baseKey));
 			}
 		}
 	}
@@ -198,11 +198,11 @@ public final class KeyProvider {
 	 * @return whether the decryption key was found.
 	 */
 	public boolean removeDecryptionKey(long participant, int generation) {
-		RemoteParticipant key = participants.get(participant);
+		RemoteParticipant remote = participants.get(participant);
 		// The range check stands in for checkGeneration, so an out-of-range generation returns
 		// false instead of throwing.
-		return key != null && generation >= 0 && generation <= FrameFormat.MAX_GENERATION
-				&& key.keys.getAndSet(generation, null) != null;
+		return remote != null && generation >= 0 && generation <= FrameFormat.MAX_GENERATION
+				&& remote.keys.getAndSet(generation, null) != null;
 	}
 
 	/**
@@ -315,19 +315,19 @@ public final class KeyProvider {
 	}
 
 	RemoteKey decryptionKey(long participant, int generation, long now) {
-		RemoteParticipant key = participants.get(participant);
-		if (key == null) {
+		RemoteParticipant remote = participants.get(participant);
+		if (remote == null) {
 			return null;
 		}
 
-		RemoteKey decryptionKey = key.keys.get(generation);
+		RemoteKey decryptionKey = remote.keys.get(generation);
 		// retireAt 0 means not retiring. The difference test keeps working if
 		// System.nanoTime-style values wrap past Long.MAX_VALUE, where a plain comparison would
 		// not.
 		if (decryptionKey != null && decryptionKey.retireAt != 0 && now - decryptionKey.retireAt > 0) {
 			// compareAndSet only clears the slot if it still holds this key, so a key set again
 			// for this generation meanwhile is not removed.
-			key.keys.compareAndSet(generation, decryptionKey, null); // Already removed, ok if fails.
+			remote.keys.compareAndSet(generation, decryptionKey, null); // Already removed, ok if fails.
 			return null;
 		}
 		return decryptionKey;
@@ -339,22 +339,22 @@ public final class KeyProvider {
 	 */
 	void decryptedWith(long participant, RemoteKey decryptionKey, long now) {
 		decrypted.increment();
-		RemoteParticipant key = participants.get(participant);
+		RemoteParticipant remote = participants.get(participant);
 		// Fast path without the lock for the common case of frames using the newest known
 		// generation.
-		if (key == null || key.newest == decryptionKey.generation) {
+		if (remote == null || remote.newest == decryptionKey.generation) {
 			return;
 		}
 
-		synchronized (key) {
+		synchronized (remote) {
 			// Rechecked under the lock because the unsynchronized test above can race with another
 			// decrypting thread.
-			if (key.newest != -1 && !isNewer(decryptionKey.generation, key.newest)) {
+			if (remote.newest != -1 && !isNewer(decryptionKey.generation, remote.newest)) {
 				return; // Not newer than the newest key.
 			}
 
 			// Older generations are retired after the key retention time.
-			key.newest = decryptionKey.generation;
+			remote.newest = decryptionKey.generation;
 			long retireAt = now + keyRetentionNanos;
 			// If now plus the retention happens to sum to exactly 0, 1 is used, so the key still
 			// retires instead of being read as not retiring.
@@ -362,7 +362,7 @@ public final class KeyProvider {
 			// Every other key of a generation that is older in wrapped 8 bit order is marked. Keys
 			// already retiring keep their earlier deadline.
 			for (int g = 0; g <= FrameFormat.MAX_GENERATION; g++) {
-				RemoteKey old = key.keys.get(g);
+				RemoteKey old = remote.keys.get(g);
 				if (old != null && old != decryptionKey && old.retireAt == 0
 						&& isNewer(decryptionKey.generation, g)) {
 					old.retireAt = retireAt;
