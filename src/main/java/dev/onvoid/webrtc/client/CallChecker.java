@@ -607,8 +607,8 @@ final class CallChecker {
                 }
 
                 // Time is derived from the frame count, not the clock: 480 frames at 48000 Hz add
-                // 10 ms. The long cast keeps the multiplication from overflowing.
-                receivedNanos += (long) frames * 1_000_000_000L / sampleRate;
+                // 10 ms. The long constant keeps the multiplication from overflowing.
+                receivedNanos += frames * 1_000_000_000L / sampleRate;
                 samples += max;
                 clipped += chunkClipped;
                 peak = Math.max(peak, chunkPeak);

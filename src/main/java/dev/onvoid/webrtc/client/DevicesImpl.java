@@ -312,10 +312,9 @@ final class DevicesImpl implements Devices {
                 failure = suppress(failure, e);
             }
             if (failure != null) {
-                Throwable error = failure;
                 // The first refusal is attached as suppressed; sneakyThrow lets a checked
                 // Throwable through without being declared.
-                throw sneakyThrow(suppress(error, refused));
+                throw sneakyThrow(suppress(failure, refused));
             }
         }
     }

@@ -413,7 +413,7 @@ final class HttpCall {
 			try {
 				// For example, "120" gives 120000. Digit strings too long for a long, or products
 				// that overflow, give Long.MAX_VALUE, which then exceeds any deadline.
-				return Math.multiplyExact(Long.parseLong(field), (long) 1000);
+				return Math.multiplyExact(Long.parseLong(field), 1000L);
 			} catch (NumberFormatException | ArithmeticException e) {
 				return Long.MAX_VALUE;
 			}

@@ -79,8 +79,7 @@ class LocalVideoImpl extends LocalTrackImpl implements LocalVideo
             return;
         }
 
-        VideoTrack track = videoTrack();
-        track.setContentHint(hint);
+        videoTrack().setContentHint(hint);
 
         // The hint is remembered only once applied.
         contentHint = hint;

@@ -358,7 +358,7 @@ final class ManualNegotiation implements Negotiator {
 
 			// A pending local offer is rolled back before the remote offer applies.
 			CompletableFuture<Void> stable = peer.connection().getSignalingState() == RTCSignalingState.STABLE
-					? CompletableFuture.completedFuture((Void) null)
+					? CompletableFuture.completedFuture(null)
 					: steps.setLocal(new RTCSessionDescription(RTCSdpType.ROLLBACK, ""));
 
 			return stable.thenCompose(ignored -> steps.setRemote(offer))
