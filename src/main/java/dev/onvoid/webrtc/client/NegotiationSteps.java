@@ -227,7 +227,6 @@ final class NegotiationSteps {
 	void gatheringComplete() {
 		// Copied and cleared first, as completing a waiter may add new ones.
 		List<CompletableFuture<Void>> waiters = new ArrayList<>(gatheringWaiters);
-		// Cleared first, as completing a waiter may add new ones.
 		gatheringWaiters.clear();
 		waiters.forEach(waiter -> waiter.complete(null));
 	}

@@ -33,7 +33,7 @@ public enum QualityCondition {
     }
 
     /**
-     * Whether the condition points at degraded experience, as opposed to a plain observation like {@code TURN}.
+     * Whether the condition points at degraded experience, as opposed to a plain observation like {@code TURN_IN_USE}.
      *
      * @return {@code true} for a genuine quality problem
      */

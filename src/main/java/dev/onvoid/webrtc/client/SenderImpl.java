@@ -394,7 +394,7 @@ final class SenderImpl implements Sender {
     }
 
     /**
-     * The hook of a {@link LocalTrackImpl#replaceFrom replace}: the sender takes
+     * The hook of a {@link LocalTrackImpl#replaceNative replace}: the sender takes
      * the new native track. Completes once WebRTC has taken it (control); fails
      * if the runtime is closed first.
      */

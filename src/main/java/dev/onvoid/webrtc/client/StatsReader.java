@@ -283,7 +283,7 @@ final class StatsReader {
             audioLevel = null;
         }
 
-        // The pcm entry is keyed by track id, as {count, value}, and becomes the last two
+        // The pcm entry is keyed by track id, as {generation, callbacks}, and becomes the last two
         // AudioStats fields. A missing entry gives null and -1.
         long[] observed = pcm.get(trackId);
 
