@@ -64,10 +64,10 @@ final class Ice {
 	 */
 	static List<String> gather(RTCPeerConnection connection, RTCConfiguration config, String ufrag) {
 		List<String> candidates = new ArrayList<>();
-		int host = PORTS.incrementAndGet();
+		int hostPort = PORTS.incrementAndGet();
 
 		if (config.iceTransportPolicy != RTCIceTransportPolicy.RELAY) {
-			candidates.add(candidate(connection, ufrag, 1, 2122260223L, "127.0.0.1", host, "host", null));
+			candidates.add(candidate(connection, ufrag, 1, 2122260223L, "127.0.0.1", hostPort, "host", null));
 		}
 
 		for (RTCIceServer server : config.iceServers) {
@@ -76,11 +76,11 @@ final class Ice {
 
 				if (stun && config.iceTransportPolicy != RTCIceTransportPolicy.RELAY) {
 					candidates.add(candidate(connection, ufrag, 2, 1686052607L, "127.0.0.2",
-							PORTS.incrementAndGet(), "srflx", "127.0.0.1 rport " + host));
+							PORTS.incrementAndGet(), "srflx", "127.0.0.1 rport " + hostPort));
 				}
 				else if (!stun) {
 					candidates.add(candidate(connection, ufrag, 3, 41885439L, "127.0.0.3",
-							PORTS.incrementAndGet(), "relay", "127.0.0.1 rport " + host));
+							PORTS.incrementAndGet(), "relay", "127.0.0.1 rport " + hostPort));
 				}
 			}
 		}

@@ -258,8 +258,7 @@ final class Media {
 		}
 
 		int lostPackets = lost;
-		RTCPeerConnection target = receiver.connection;
-		target.media(() -> receive(receiver, t.ssrc, t.sendMime, payload, key, packets, lostPackets, timestampNs));
+		receiver.connection.media(() -> receive(receiver, t.ssrc, t.sendMime, payload, key, packets, lostPackets, timestampNs));
 	}
 
 	/** Takes a frame on the receiving side's media thread. */

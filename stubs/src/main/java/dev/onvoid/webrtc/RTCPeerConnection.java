@@ -36,7 +36,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 	private ExecutorService mediaThread;
 	private final ScheduledFuture<?> ticker;
 	private final String fingerprint;
-	private final long sessionId = Math.abs(Ice.randomSsrc());
+	private final long sessionId = Ice.randomSsrc();
 	private int sessionVersion;
 
 	RTCConfiguration config;
@@ -1154,7 +1154,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 			}
 		}
 
-		String mediaType = null;
+		String primaryPayloadType = null;
 
 		for (RTCRtpCodecCapability codec : codecs) {
 			int pt = PeerConnectionFactory.payloadType(codec);
@@ -1167,8 +1167,8 @@ public class RTCPeerConnection extends DisposableNativeObject {
 
 			out.append("\r\n");
 
-			if (codec.getName().equals("rtx") && mediaType != null) {
-				out.append("a=fmtp:").append(pt).append(" apt=").append(mediaType).append("\r\n");
+			if (codec.getName().equals("rtx") && primaryPayloadType != null) {
+				out.append("a=fmtp:").append(pt).append(" apt=").append(primaryPayloadType).append("\r\n");
 			}
 			else if (!codec.getSDPFmtp().isEmpty()) {
 				StringBuilder fmtp = new StringBuilder();
@@ -1176,8 +1176,8 @@ public class RTCPeerConnection extends DisposableNativeObject {
 				out.append("a=fmtp:").append(pt).append(' ').append(fmtp).append("\r\n");
 			}
 
-			if (mediaType == null) {
-				mediaType = String.valueOf(pt);
+			if (primaryPayloadType == null) {
+				primaryPayloadType = String.valueOf(pt);
 			}
 		}
 
@@ -1445,7 +1445,7 @@ public class RTCPeerConnection extends DisposableNativeObject {
 		StringBuilder out = new StringBuilder();
 
 		for (int i = 0; i < 32; i++) {
-			out.append(i > 0 ? ":" : "").append(String.format("%02X", (int) (Ice.randomSsrc() & 0xFF)));
+			out.append(i > 0 ? ":" : "").append(String.format("%02X", Ice.randomSsrc() & 0xFF));
 		}
 
 		return out.toString();

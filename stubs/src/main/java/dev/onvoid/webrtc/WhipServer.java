@@ -10,11 +10,9 @@ import com.sun.net.httpserver.HttpServer;
 import dev.onvoid.webrtc.media.MediaStreamTrack;
 import dev.onvoid.webrtc.media.audio.AudioDataAccess;
 import dev.onvoid.webrtc.media.audio.AudioTrack;
-import dev.onvoid.webrtc.media.audio.AudioTrackSink;
 import dev.onvoid.webrtc.media.audio.CustomAudioSource;
 import dev.onvoid.webrtc.media.video.CustomVideoSource;
 import dev.onvoid.webrtc.media.video.VideoTrack;
-import dev.onvoid.webrtc.media.video.VideoTrackSink;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -389,7 +387,7 @@ public final class WhipServer implements AutoCloseable {
 			MediaStreamTrack track = transceiver.getReceiver().getTrack();
 
 			if (track instanceof VideoTrack video) {
-				video.addSink((VideoTrackSink) frame -> {
+				video.addSink(frame -> {
 					if (stream.publisher == this) {
 						stream.videoFrames.incrementAndGet();
 						stream.videoSource.pushFrame(frame);
@@ -399,7 +397,7 @@ public final class WhipServer implements AutoCloseable {
 				});
 			}
 			else if (track instanceof AudioTrack audio) {
-				audio.addSink((AudioTrackSink) (data, bits, rate, channels, frames) -> {
+				audio.addSink((data, bits, rate, channels, frames) -> {
 					if (stream.publisher == this) {
 						stream.audioChunks.incrementAndGet();
 						stream.audioSource.pushAudio(data, bits, rate, channels, frames);
