@@ -83,12 +83,12 @@ class DevicesImplTest {
 			AudioDevice speaker = headless.media().devices().speakers().get(0);
 			AudioDevice microphone = custom.media().devices().microphones().get(0);
 
-			CompletionException speakers = assertThrows(CompletionException.class,
+			CompletionException speakerError = assertThrows(CompletionException.class,
 					() -> Calls.await(headless.media().devices().useSpeaker(speaker)));
-			CompletionException microphones = assertThrows(CompletionException.class,
+			CompletionException microphoneError = assertThrows(CompletionException.class,
 					() -> Calls.await(custom.media().devices().useMicrophone(microphone)));
-			assertInstanceOf(ConfigurationException.class, speakers.getCause());
-			assertInstanceOf(ConfigurationException.class, microphones.getCause());
+			assertInstanceOf(ConfigurationException.class, speakerError.getCause());
+			assertInstanceOf(ConfigurationException.class, microphoneError.getCause());
 		}
 	}
 }

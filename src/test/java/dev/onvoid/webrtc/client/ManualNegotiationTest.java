@@ -10,7 +10,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionException;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
-import java.util.function.UnaryOperator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -100,7 +99,7 @@ class ManualNegotiationTest {
 
 			CompletableFuture<Void> restarted = ((PeerImpl) a).manual.restartIce(
 					restart -> b.negotiator().answer(restart, Gathering.COMPLETE)
-							.thenApply(answer -> (UnaryOperator<String>) old -> answer.sdp),
+							.thenApply(answer -> old -> answer.sdp),
 					(ignored, error) -> {
 					});
 			Calls.await(restarted);
@@ -124,7 +123,7 @@ class ManualNegotiationTest {
 			a.addTrack(rtc.media().customVideo("camera"));
 			String withVideo = Calls.await(a.negotiator().createOffer()).sdp;
 			Calls.await(((PeerImpl) b).manual.restartIce(
-					restart -> CompletableFuture.completedFuture((UnaryOperator<String>) old -> withVideo)));
+					restart -> CompletableFuture.completedFuture(old -> withVideo)));
 
 			String local = Calls.await(b.withNative(connection -> connection.getLocalDescription().sdp));
 			assertTrue(local.contains("m=video 0 "), local);
